@@ -203,6 +203,7 @@ public class LogicAPI implements LogicAPIInterface {
 		// Every mode switch first sends idle and the default LEDs, then plays that mode's tune.
 		sendIdle();
 		sendDefaultLeds();
+		playEnterStandbyMusic();
 	}
 
 	@Override
@@ -443,7 +444,7 @@ public class LogicAPI implements LogicAPIInterface {
 			}
 
 			// progress
-			float progress = chunkIndex * 100.0f / (float) Math.ceil(firmwareData.length / BLOCK_SIZE);
+			float progress = chunkIndex * 100.0f / (float) Math.ceil(firmwareData.length / (float) BLOCK_SIZE);
 			if (updateCallback != null) {
 				updateCallback.updateProgress(progress);
 			}
