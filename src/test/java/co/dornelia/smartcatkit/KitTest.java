@@ -42,8 +42,7 @@ public class KitTest implements UpdateCallback {
 
 		connect(ConnectType.CONNECT_AUTO);
 		assertEquals(MsgState.MSG_REPLY, send(bootloaderStart));
-		Thread.sleep(1500);
-		assertEquals(MsgState.MSG_REPLY, status());
+		await(() -> status() == MsgState.MSG_REPLY);
 		MessageClient.Instance().setConnectType(ConnectType.CONNECT_NORMAL);
 	}
 
