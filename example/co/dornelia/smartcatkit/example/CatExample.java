@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's part: connects the kit to the cat stand-in, runs its jobs and prints what comes back.
@@ -23,7 +22,6 @@ public class CatExample implements ActionCallback, UpdateCallback {
 
 	@Test
 	public void run() throws Exception {
-		ShadowLog.stream = System.out;
 		FakeCat cat = new FakeCat();
 		cat.setSensor(0xC9, new byte[]{87});
 		MessageClient.Instance().connect(RuntimeEnvironment.getApplication(), cat.getDevice());

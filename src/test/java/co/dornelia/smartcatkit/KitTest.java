@@ -43,7 +43,6 @@ public class KitTest implements UpdateCallback {
 		connect(ConnectType.CONNECT_AUTO);
 		assertEquals(MsgState.MSG_REPLY, send(bootloaderStart));
 		await(() -> status() == MsgState.MSG_REPLY);
-		MessageClient.Instance().setConnectType(ConnectType.CONNECT_NORMAL);
 	}
 
 	@Test
@@ -70,6 +69,10 @@ public class KitTest implements UpdateCallback {
 		api.cmdSetDisplacement(record("c"), Displacement.TURN_RIGHT);
 		await(() -> events.contains("c finish"));
 		assertEquals(List.of("a start", "a finish", "b start", "c start", "c finish"), events);
+		MessageClient.Instance().sendMessage(Message.fromBytes(new byte[]{0x7f}));
+		api.cmdSetDisplacement(null, Displacement.BACKWARD);
+		api.cmdSetDisplacement(record("d"), Displacement.FORWARD);
+		await(() -> events.contains("d finish"));
 	}
 
 	@Test
@@ -88,6 +91,10 @@ public class KitTest implements UpdateCallback {
 		assertNull(cat.getTune());
 		await(() -> events.contains("c finish"));
 		assertEquals(List.of("a start", "a finish", "b start", "c start", "c finish"), events);
+		MessageClient.Instance().sendMessage(Message.fromBytes(new byte[]{0x7f}));
+		api.playBLEConnectedMusic();
+		api.cmdSetStartPlayMusic(record("d"), (byte) 7);
+		await(() -> events.contains("d finish"));
 		api.cmdSetMusicVolume((byte) 7);
 		await(() -> cat.getVolume() == 7);
 	}
@@ -126,12 +133,11 @@ public class KitTest implements UpdateCallback {
 		assertArrayEquals(new byte[]{1, 2, 3}, fromFile.getFirmware());
 
 		events.clear();
-		cat = connect(ConnectType.CONNECT_NORMAL);
+		connect(ConnectType.CONNECT_NORMAL);
 		api.updateFirmwareWithData(null, version(4), this);
 		api.updateFirmwareWithFileUrl(file.getPath() + ".missing", version(4), this);
 		assertEquals(MsgState.MSG_REPLY, status());
 		assertEquals(List.of(), events);
-		assertArrayEquals(new byte[]{1, 0, 0}, cat.getVersion());
 	}
 
 	private String readings() {

@@ -75,6 +75,7 @@ public class LogicAPI implements LogicAPIInterface {
 		stopLoop(displacementLoop);
 		displacementLoop = new DisplacementLoop();
 		displacementLoop.setActionCallback(displacementCallback);
+		DisplacementLoop loop = displacementLoop;
 
 		Message message = new Message();
 		message.cmdSetDisplacement(enumDisplacement);
@@ -87,7 +88,7 @@ public class LogicAPI implements LogicAPIInterface {
 						displacementCallback.onActionStart();
 					}
 					// Successfully sent the moving directive.
-					displacementLoop.start();
+					loop.start();
 				}
 			}
 		});
@@ -103,6 +104,7 @@ public class LogicAPI implements LogicAPIInterface {
 		stopLoop(musicLoop);
 		musicLoop = new MusicLoop();
 		musicLoop.setActionCallback(musicCallback);
+		MusicLoop loop = musicLoop;
 
 		CMDParams.Music music = new CMDParams.Music((byte) 0, id);
 		Message message = new Message();
@@ -115,7 +117,7 @@ public class LogicAPI implements LogicAPIInterface {
 					if (musicCallback != null) {
 						musicCallback.onActionStart();
 					}
-					musicLoop.start();
+					loop.start();
 				}
 			}
 		});
@@ -276,6 +278,7 @@ public class LogicAPI implements LogicAPIInterface {
 				}
 			}
 		});
+		BootloaderLoop loop = bootloaderLoop;
 
 		Message message = new Message();
 		message.cmdBootloaderStart(firmwareInfo);
@@ -290,7 +293,7 @@ public class LogicAPI implements LogicAPIInterface {
 					if (updateCallback != null) {
 						updateCallback.updateStart();
 					}
-					bootloaderLoop.start();
+					loop.start();
 				}
 			}
 		});
@@ -435,10 +438,10 @@ public class LogicAPI implements LogicAPIInterface {
 
 		@Override
 		public synchronized void run() {
-			// Offset grows by BLOCK_SIZE per chunk, e.g. index 3 gives 384; sending stops only
-			// once the offset passes the data length.
+			// Offset grows by BLOCK_SIZE per chunk, e.g. index 3 gives 384; sending stops once
+			// the offset reaches the data length.
 			int offset = chunkIndex * BLOCK_SIZE;
-			if (offset > firmwareData.length) {
+			if (offset >= firmwareData.length) {
 				stopBootloader();
 				return;
 			}
@@ -484,28 +487,27 @@ public class LogicAPI implements LogicAPIInterface {
 		byte[] data = null;
 
 		if (file != null) {
-			InputStream in = new FileInputStream(file);
+			try (InputStream in = new FileInputStream(file)) {
 
-			// The file length is cast to int, so the bound check after it can never be true.
-			int len = (int) file.length();
-			if (len > Integer.MAX_VALUE) {
-				return null;
-			}
+				// The file length is cast to int, so the bound check after it can never be true.
+				int len = (int) file.length();
+				if (len > Integer.MAX_VALUE) {
+					return null;
+				}
 
-			data = new byte[len];
-			int offset = 0;
-			int count = 0;
-			// Reads until the buffer is full or the stream ends; a short file returns null with
-			// the stream left open.
-			while (offset < data.length && (count = in.read(data, offset, data.length - offset)) >= 0) {
-				offset += count;
-			}
+				data = new byte[len];
+				int offset = 0;
+				int count = 0;
+				// Reads until the buffer is full or the stream ends; a short file returns null.
+				while (offset < data.length && (count = in.read(data, offset, data.length - offset)) >= 0) {
+					offset += count;
+				}
 
-			if (offset < data.length) {
-				Log.e(TAG, "file length is error");
-				return null;
+				if (offset < data.length) {
+					Log.e(TAG, "file length is error");
+					return null;
+				}
 			}
-			in.close();
 		}
 		return data;
 	}
