@@ -153,10 +153,10 @@ public class LogicAPI implements LogicAPIInterface {
 	}
 
 	@Override
-	public void updateFirmwareWithFileUrl(String file_url, CMDParams.SystemVersion version, UpdateCallback callback) {
+	public void updateFirmwareWithFileUrl(String filePath, CMDParams.SystemVersion version, UpdateCallback callback) {
 		try {
 			// Read failures are only printed; the callback never hears about them.
-			byte[] data = readFileBytes(new File(file_url));
+			byte[] data = readFileBytes(new File(filePath));
 			updateFirmwareWithData(data, version, callback);
 
 		} catch (Exception e) {

@@ -39,11 +39,11 @@ public interface LogicAPIInterface {
 	/**
 	 * Update cat firmware
 	 *
-	 * @param file_url Absolute path of the selected firmware
+	 * @param filePath Absolute path of the selected firmware
 	 * @param version  SystemVersion
 	 * @param callback Update progress callback
 	 */
-	void updateFirmwareWithFileUrl(String file_url, CMDParams.SystemVersion version, UpdateCallback callback);
+	void updateFirmwareWithFileUrl(String filePath, CMDParams.SystemVersion version, UpdateCallback callback);
 
 	/**
 	 * Cat firmware upgrade
