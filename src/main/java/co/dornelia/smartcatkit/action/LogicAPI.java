@@ -407,25 +407,25 @@ public class LogicAPI implements LogicAPIInterface {
 		public void onMsgReply(MsgState state, Message message) {
 			if (state == MsgState.MSG_REPLY) {
 				switch (message.getCommandID()) {
-					case -55: { // battery
+					case (byte) 0xC9: { // battery
 						// The singleton is used instead of this, so a LogicAPI built with its
 						// public constructor still updates the singleton's values.
 						LogicAPI.Instance().setSystemEnergy(new CMDParams.SystemEnergy(message.getParams()));
 						break;
 					}
-					case -53: { // infrared
+					case (byte) 0xCB: { // infrared
 						LogicAPI.Instance().setInfraredStatus(new CMDParams.InfraredStatus(message.getParams()));
 						break;
 					}
-					case -51: { // UltraSonic
+					case (byte) 0xCD: { // UltraSonic
 						LogicAPI.Instance().setUltraSonic(new CMDParams.UltraSonic(message.getParams()));
 						break;
 					}
-					case -49: { // Photosensitive
+					case (byte) 0xCF: { // Photosensitive
 						LogicAPI.Instance().setPhotoSensitive(new CMDParams.PhotoSensitive(message.getParams()));
 						break;
 					}
-					case -47: { // RFIDSN
+					case (byte) 0xD1: { // RFIDSN
 						LogicAPI.Instance().setRfidsn(new CMDParams.RFIDSN(message.getParams()));
 						break;
 					}
