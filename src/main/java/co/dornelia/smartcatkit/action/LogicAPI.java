@@ -267,7 +267,7 @@ public class LogicAPI implements LogicAPIInterface {
 			public void onActionFinish() {
 				// The flag keeps a repeated finish from restarting the chunk sending while an
 				// upgrade is running.
-				if (firmwareUpdating == false) {
+				if (!firmwareUpdating) {
 					firmwareUpdating = true;
 					// The bootloader loop is halted before chunks start so it does not report
 					// finish again during the transfer.
@@ -358,13 +358,10 @@ public class LogicAPI implements LogicAPIInterface {
 
 	private void stopLoop(LoopBase loop) {
 		if (loop != null) {
-			if (loop.isLooping() == true) {
+			if (loop.isLooping()) {
 				loop.setLooping(false);
 			}
 			loop.interrupt();
-			// Only the local parameter is cleared; the caller's field still points at the halted
-			// loop.
-			loop = null;
 		}
 	}
 
